@@ -40,8 +40,8 @@ public class Zipper
                 // Write to a temporary file first, so incompletely copied
                 // files can be told apart from finished ones.
                 File file = new File(targetDirectory, ze.getName() + ".ziptmp");
-                File dir = ze.isDirectory() ? file : file.getParentFile();
                 File tofile = new File(targetDirectory, ze.getName());
+                File dir = ze.isDirectory() ? tofile : file.getParentFile();
 
                 // Skip entries that would end up outside the target directory
                 if (!tofile.getCanonicalPath().startsWith(targetDirectory.getCanonicalPath() + File.separator))
