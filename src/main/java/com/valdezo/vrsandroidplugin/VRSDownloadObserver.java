@@ -2,8 +2,10 @@ package com.valdezo.vrsandroidplugin;
 
 import android.app.Activity;
 import android.app.DownloadManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.util.Log;
@@ -79,6 +81,18 @@ public class VRSDownloadObserver{
     }
 
     public void init(){
+        IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+        filter.addAction(DownloadManager.ACTION_NOTIFICATION_CLICKED);
+        activity.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(intent.getAction())) {
+                    downloadFinished(context, intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1), intent.getData());
+                } else {
+                    downloadNotificationWasClicked(context);
+                }
+            }
+        }, filter);
     }
 
     public NativeDownload CreateNewDownload(String uri){
