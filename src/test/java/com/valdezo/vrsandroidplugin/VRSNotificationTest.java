@@ -37,4 +37,26 @@ public class VRSNotificationTest {
         Intent opens = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals("com.unity3d.player.UnityPlayerActivity", opens.getComponent().getClassName());
     }
+
+    @Test
+    public void idsCountUpFrom1001AndBothCancelsTakeTheNotificationAway() {
+        VRSNotification first = new VRSNotification(app, "one", "text");
+        VRSNotification second = new VRSNotification(app, "two", "text");
+        assertTrue(first.getNotificationId() > 1000);
+        assertEquals(first.getNotificationId() + 1, second.getNotificationId());
+        first.show();
+        second.show();
+        first.cancel();
+        VRSNotification.cancel(app, second.getNotificationId());
+        assertEquals(0, posted.size());
+    }
+
+    @Test
+    public void infiniteProgressIsOngoingWithAnEndlessBar() {
+        VRSNotification notification = new VRSNotification(app, 1, "Installing", "Please wait.");
+        notification.showInfiniteProgress();
+        notification.show();
+        assertTrue((notification.getNotification().flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        assertTrue(notification.getNotification().extras.getBoolean(Notification.EXTRA_PROGRESS_INDETERMINATE));
+    }
 }
