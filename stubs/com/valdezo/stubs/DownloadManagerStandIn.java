@@ -1,8 +1,7 @@
 /*
  * Stand-in for the device's DownloadManager, which can't be had here: a Robolectric shadow that
  * keeps Robolectric's requests and, like the real one, transfers each from its http URI into its
- * destination, then broadcasts ACTION_DOWNLOAD_COMPLETE. All contexts share the application's one,
- * as all apps share the system's download provider.
+ * destination, then broadcasts ACTION_DOWNLOAD_COMPLETE.
  */
 package com.valdezo.stubs;
 
@@ -27,7 +26,6 @@ import java.util.stream.LongStream;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -35,20 +33,11 @@ import org.robolectric.util.ReflectionHelpers;
 @Implements(DownloadManager.class)
 public class DownloadManagerStandIn extends ShadowDownloadManager {
 
-    @RealObject
-    private DownloadManager realObject;
     private long lastId = -1;
-
-    private static DownloadManager shared() {
-        return (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
-    }
 
     @Implementation
     @Override
     protected long enqueue(Request request) {
-        if (shared() != realObject) {
-            return shared().enqueue(request);
-        }
         long id = lastId = super.enqueue(request);
         ShadowRequest shadow = Shadow.extract(request);
         shadow.setStatus(STATUS_PENDING);
@@ -81,15 +70,12 @@ public class DownloadManagerStandIn extends ShadowDownloadManager {
     @Implementation
     @Override
     protected int remove(long... ids) {
-        return shared() != realObject ? shared().remove(ids) : super.remove(ids);
+        return super.remove(ids);
     }
 
     @Implementation
     @Override
     protected Cursor query(Query query) {
-        if (shared() != realObject) {
-            return shared().query(query);
-        }
         long[] ids = ReflectionHelpers.getField(query, "mIds");
         Integer statusFlags = ReflectionHelpers.getField(query, "mStatusFlags");
         MatrixCursor cursor = new MatrixCursor(new String[] {COLUMN_ID, COLUMN_STATUS, COLUMN_URI,
