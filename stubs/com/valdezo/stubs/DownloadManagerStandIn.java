@@ -46,9 +46,14 @@ public class DownloadManagerStandIn extends ShadowDownloadManager {
         return id;
     }
 
-    private void transfer(long id) {
+    /** The shadow of the request with this id, or null when it was removed. */
+    private ShadowRequest requestShadow(long id) {
         Request request = getRequest(id);
-        ShadowRequest shadow = request == null ? null : Shadow.extract(request);
+        return request == null ? null : Shadow.extract(request);
+    }
+
+    private void transfer(long id) {
+        ShadowRequest shadow = requestShadow(id);
         if (shadow == null || shadow.getStatus() != STATUS_PENDING) {
             return; // removed, or paused, meanwhile
         }
@@ -69,20 +74,13 @@ public class DownloadManagerStandIn extends ShadowDownloadManager {
 
     @Implementation
     @Override
-    protected int remove(long... ids) {
-        return super.remove(ids);
-    }
-
-    @Implementation
-    @Override
     protected Cursor query(Query query) {
         long[] ids = ReflectionHelpers.getField(query, "mIds");
         Integer statusFlags = ReflectionHelpers.getField(query, "mStatusFlags");
         MatrixCursor cursor = new MatrixCursor(new String[] {COLUMN_ID, COLUMN_STATUS, COLUMN_URI,
                 COLUMN_LOCAL_URI, COLUMN_LOCAL_FILENAME, COLUMN_TOTAL_SIZE_BYTES, COLUMN_BYTES_DOWNLOADED_SO_FAR});
         for (long id : ids != null ? ids : LongStream.rangeClosed(0, lastId).toArray()) {
-            Request request = getRequest(id);
-            ShadowRequest shadow = request == null ? null : Shadow.extract(request);
+            ShadowRequest shadow = requestShadow(id);
             if (shadow != null && (statusFlags == null || (statusFlags & shadow.getStatus()) != 0)) {
                 cursor.addRow(new Object[] {id, shadow.getStatus(), shadow.getUri(), shadow.getDestination(),
                         shadow.getDestination().getPath(), shadow.getTotalSize(), shadow.getBytesSoFar()});
