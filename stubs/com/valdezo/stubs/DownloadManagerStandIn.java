@@ -82,8 +82,10 @@ public class DownloadManagerStandIn extends ShadowDownloadManager {
         for (long id : ids != null ? ids : LongStream.rangeClosed(0, lastId).toArray()) {
             ShadowRequest shadow = requestShadow(id);
             if (shadow != null && (statusFlags == null || (statusFlags & shadow.getStatus()) != 0)) {
+                // As on the Androids the app targets, the local file has no name until the transfer starts.
+                String localFilename = shadow.getStatus() == STATUS_PENDING ? null : shadow.getDestination().getPath();
                 cursor.addRow(new Object[] {id, shadow.getStatus(), shadow.getUri(), shadow.getDestination(),
-                        shadow.getDestination().getPath(), shadow.getTotalSize(), shadow.getBytesSoFar()});
+                        localFilename, shadow.getTotalSize(), shadow.getBytesSoFar()});
             }
         }
         return cursor;

@@ -86,6 +86,7 @@ public class NativeDownload {
         float progress = (float)cursor.getLong(
                 cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)) /
                 cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES)) * 100f;
+        cursor.close();
 
         return progress;
     }
@@ -95,7 +96,9 @@ public class NativeDownload {
         q.setFilterById(downloadID);
         Cursor cursor = downloadManager.query(q);
         cursor.moveToFirst();
-        return cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+        int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+        cursor.close();
+        return status;
     }
 
 

@@ -75,6 +75,8 @@ public class NativeUnzipService extends Service {
         // The start ID lets stopSelfResult stop the service only when no newer start request has
         // arrived.
         msg.arg1 = startId;
+        // Each job keeps its own zip path, as a newer start request overwrites the field.
+        msg.obj = zipPath;
         mServiceHandler.sendMessage(msg);
 
         Log.d("UNZIPSERVICE", "START ID: " + startId);
@@ -86,6 +88,7 @@ public class NativeUnzipService extends Service {
     @Override
     public void onDestroy() {
         Log.d("UNZIPSERVICE", "DESTROYING SERVICE");
+        mServiceLooper.quit();
     }
 
     @Override
@@ -101,6 +104,7 @@ public class NativeUnzipService extends Service {
 
         @Override
         public void handleMessage(Message msg) {
+            String zipPath = (String) msg.obj;
 
             try {
                 Log.d("UNZIPSERVICE","ZIP PATH: " + zipPath);
@@ -115,6 +119,7 @@ public class NativeUnzipService extends Service {
 
                 zipFile = new File(zipPath);
                 zipFile.delete();
+                success = true;
 
             } catch (IOException ex) {
                 Log.e("UNZIPSERVICE", "Exception during unzip!");
@@ -125,8 +130,8 @@ public class NativeUnzipService extends Service {
             stopForeground(true);
             Log.d("UNZIPSERVICE", "CANCELING ID: " + msg.arg1);
             // Reached after both success and IOException, so the lock file is removed and the done
-            // notification is posted in either case.
-            VRSDownloadObserver.getInstance().installationDone(me,zipPath);
+            // notification tells which of the two it was.
+            VRSDownloadObserver.getInstance().installationDone(me,zipPath,success);
 
             // Returns false while a later start request is pending, so the service stays alive for
             // it.

@@ -115,13 +115,14 @@ public class VRSDownloadObserver{
             for (int i = 0; i < rowCount; i++) {
                 String downloadFileName = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
                 // Only downloads whose local file name contains this package string are removed;
-                // others are left alone.
-                if (downloadFileName.contains("de.valdeZo.VRSuiteGearVR")) {
+                // others, and pending ones with no local file name yet, are left alone.
+                if (downloadFileName != null && downloadFileName.contains("de.valdeZo.VRSuiteGearVR")) {
                     arrayList.add(cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID)));
                 }
                 cursor.moveToNext();
             }
         }
+        cursor.close();
 
         for (long downloadId : arrayList) {
             downloadManager.remove(downloadId);
@@ -215,9 +216,9 @@ public class VRSDownloadObserver{
 
     /**
      * Cancels the progress notification id 1 from NativeUnzipService, deletes the lock, and posts
-     * a new notification with a fresh id.
+     * a new notification with a fresh id that tells whether the unzip succeeded.
      */
-    public void installationDone(Context context,String zipPath){
+    public void installationDone(Context context,String zipPath,boolean success){
 
         VRSNotification.cancel(context,1);
 
@@ -227,7 +228,7 @@ public class VRSDownloadObserver{
 
         String tourName = getTourNameFromPath(zipPath);
 
-        VRSNotification doneNotification = new VRSNotification(context,"VR-Suite: " + tourName + " was installed!","Click here to return to VR-Suite.");
+        VRSNotification doneNotification = new VRSNotification(context,"VR-Suite: " + tourName + (success ? " was installed!" : " could not be installed!"),"Click here to return to VR-Suite.");
         doneNotification.addSound();
         doneNotification.addNotificationLight();
         doneNotification.addVibration();
@@ -301,6 +302,7 @@ public class VRSDownloadObserver{
             report.totalBytes = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
             report.downloadedBytes = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
             report.downloadID = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID));
+            c.close();
 
         }
         else // Search for lock-files
@@ -328,7 +330,8 @@ public class VRSDownloadObserver{
 
 
     /**
-     * Returns the cursor positioned on the first active row whose URI equals uri, or null.
+     * Returns the cursor positioned on the first active row whose URI equals uri, for the caller
+     * to close, or null.
      */
     private static Cursor checkForRunningDownload(Context context, String uri)
     {
@@ -352,6 +355,7 @@ public class VRSDownloadObserver{
             }
         }
 
+        cursor.close();
         return null;
     }
 

@@ -38,6 +38,7 @@ public class VRSUnzipper extends Thread {
 
             zipFile = new File(zipPath);
             zipFile.delete();
+            success = true;
 
         } catch (IOException ex) {
             Log.e("VRS_DM", "Exception during unzip!");
@@ -46,14 +47,14 @@ public class VRSUnzipper extends Thread {
         }
 
         // Both branches call installationDone, so it runs after success and after IOException
-        // alike.
+        // alike, and tells which of the two it was.
         if(success)
         {
-            callback.installationDone(context,zipPath);
+            callback.installationDone(context,zipPath,true);
         }
         else
         {
-            callback.installationDone(context,zipPath);
+            callback.installationDone(context,zipPath,false);
         }
     }
 }

@@ -33,8 +33,8 @@ public class Zipper
             {
                 targetDirectory.mkdirs();
             }
-            // Errors inside this loop are caught and logged below, so IOException escapes only
-            // from opening or closing the zip.
+            // Errors inside this loop are logged below and passed on, so a partial extraction is
+            // never taken for a finished one.
             while ((ze = zis.getNextEntry()) != null)
             {
                 // Write to a temporary file first, so incompletely copied
@@ -79,6 +79,7 @@ public class Zipper
                     }
                 } catch (Exception e){
                     Log.e("Zipper",e.toString());
+                    throw e;
                 }finally
                 {
                     fout.close();
@@ -89,6 +90,7 @@ public class Zipper
         } catch (Exception e)
         {
             Log.e("VRS_DM",e.toString());
+            throw e instanceof IOException ? (IOException) e : new IOException(e);
         }
         finally
         {

@@ -77,6 +77,7 @@ public class NativeDownloadTest {
         assertEquals(DownloadManager.STATUS_SUCCESSFUL, download.getStatus());
         assertEquals(100f, download.getProgress(), 0f);
         assertArrayEquals(tour, Files.readAllBytes(zip().toPath()));
+        assertEquals(0, Tours.openCursors());
     }
 
     @Test

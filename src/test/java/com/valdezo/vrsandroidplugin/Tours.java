@@ -11,6 +11,8 @@ import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.robolectric.shadows.ShadowCloseGuard;
+
 /** Tour zips for the tests: entries are given as name, content pairs; a name ending in / is a folder. */
 final class Tours {
 
@@ -45,6 +47,12 @@ final class Tours {
         });
         server.start();
         return server;
+    }
+
+    /** Cursors not closed yet: Robolectric's CloseGuard keeps each one open. */
+    static long openCursors() {
+        return ShadowCloseGuard.getErrors().stream()
+                .filter(error -> error.getMessage().contains("AbstractCursor.close")).count();
     }
 
     static String url(HttpServer server) {

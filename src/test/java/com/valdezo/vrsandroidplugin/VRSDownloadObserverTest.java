@@ -31,8 +31,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager.ShadowRequest;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -74,10 +76,23 @@ public class VRSDownloadObserverTest {
                 .map(n -> n.extras.getString(Notification.EXTRA_TITLE)).collect(Collectors.toList());
     }
 
-    /** Runs the unzip service as Android would, and waits until its thread is done. */
-    private void runService(Intent intent) {
-        NativeUnzipService service = Robolectric.buildService(NativeUnzipService.class, intent).create().startCommand(0, 1).get();
-        shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+    private Intent unzipIntent(File zip, String tourName) {
+        return new Intent(activity, NativeUnzipService.class).putExtra("zipPath", zip.getPath()).putExtra("tourName", tourName);
+    }
+
+    /**
+     * Runs the unzip service as Android would, with all start requests arriving before its thread
+     * takes the first, and waits until that thread is done.
+     */
+    private void runService(Intent... intents) {
+        ServiceController<NativeUnzipService> service = Robolectric.buildService(NativeUnzipService.class).create();
+        ShadowLooper thread = shadowOf((Looper) ReflectionHelpers.getField(service.get(), "mServiceLooper"));
+        thread.pause();
+        for (int i = 0; i < intents.length; i++) {
+            service.withIntent(intents[i]).startCommand(0, i + 1);
+        }
+        thread.unPause();
+        thread.idle();
     }
 
     @Test
@@ -121,6 +136,7 @@ public class VRSDownloadObserverTest {
         assertEquals(VRSStatus.DownloadSuccessfull.ordinal(), status(none));
         zip.delete();
         assertEquals(VRSStatus.Finished.ordinal(), status(none));
+        assertEquals(0, Tours.openCursors());
     }
 
     @Test
@@ -142,6 +158,14 @@ public class VRSDownloadObserverTest {
     }
 
     @Test
+    public void cancelAllPassesOverAPendingDownloadWithoutLocalFile() {
+        start(Tours.url(server), "data_My Tour/data.zip");
+        observer.cancelAll(activity);
+        assertEquals("Download canceled", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, Tours.openCursors());
+    }
+
+    @Test
     public void completedDownloadWithoutRowInstallsNothing() {
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 7L));
         shadowOf(Looper.getMainLooper()).idle();
@@ -149,11 +173,22 @@ public class VRSDownloadObserverTest {
     }
 
     @Test
-    public void unreadableZipStillEndsTheInstallation() throws IOException {
+    public void twoStartsBeforeTheFirstIsTakenInstallBothTours() throws IOException {
+        File other = new File(activity.getExternalFilesDir(""), "data_Other/data.zip");
+        Tours.write(zip, Tours.zip("a.txt", "A"));
+        Tours.write(other, Tours.zip("o.txt", "O"));
+        runService(unzipIntent(zip, "My Tour"), unzipIntent(other, "Other"));
+        assertEquals("A", Tours.read(new File(tourDir, "a.txt")));
+        assertEquals("O", Tours.read(new File(other.getParentFile(), "o.txt")));
+        assertEquals(List.of("VR-Suite: My Tour was installed!", "VR-Suite: Other was installed!"), postedTitles());
+    }
+
+    @Test
+    public void unreadableZipEndsTheInstallationAsFailed() throws IOException {
         Tours.write(lock, new byte[0]);
-        runService(new Intent(activity, NativeUnzipService.class).putExtra("zipPath", zip.getPath()).putExtra("tourName", "My Tour"));
+        runService(unzipIntent(zip, "My Tour"));
         assertFalse(lock.exists());
-        assertEquals(List.of("VR-Suite: My Tour was installed!"), postedTitles());
+        assertEquals(List.of("VR-Suite: My Tour could not be installed!"), postedTitles());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.valdezo.vrsandroidplugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentProvider;
@@ -15,6 +16,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.stream.Stream;
 
 import org.junit.Rule;
@@ -49,6 +51,14 @@ public class ZipperTest {
 
         Zipper.unzip(zip, target, true);
         assertEquals("B", Tours.read(new File(target, "b.txt")));
+    }
+
+    @Test
+    public void cutOffZipFailsAndFinishesNoFile() throws IOException {
+        File zip = Tours.write(new File(folder.getRoot(), "data.zip"), Arrays.copyOf(Tours.zip("a.txt", "A"), 40));
+        File target = new File(folder.getRoot(), "tour");
+        assertThrows(IOException.class, () -> Zipper.unzip(zip, target, false));
+        assertFalse(new File(target, "a.txt").exists());
     }
 
     @Test
