@@ -21,7 +21,7 @@ public class Zipper
     /**
      * Extracts a zip file to a given location.
      */
-    public static void unzip(File zipFile, File targetDirectory, boolean deleteZip) throws IOException
+    public static void unzip(File zipFile, File targetDirectory, boolean overwrite) throws IOException
     {
         ZipInputStream zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipFile)));
         try
@@ -50,11 +50,11 @@ public class Zipper
                     continue;
                 }
 
-                // With deleteZip false, a rerun keeps finished files and writes only the missing
+                // With overwrite false, a rerun keeps finished files and writes only the missing
                 // ones.
                 if(tofile.exists())
                 {
-                    if (deleteZip)
+                    if (overwrite)
                     {
                         tofile.delete();
                     }
