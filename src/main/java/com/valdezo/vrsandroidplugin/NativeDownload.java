@@ -49,15 +49,15 @@ public class NativeDownload {
         return downloadID;
     }
 
-    public void setTitle(String string){
-        request.setTitle(string);
+    public void setTitle(String title){
+        request.setTitle(title);
     }
-    public void setDescription(String string){
-        request.setDescription(string);
+    public void setDescription(String description){
+        request.setDescription(description);
     }
 
-    public void setMimeType(String string){
-        request.setMimeType(string);
+    public void setMimeType(String mimeType){
+        request.setMimeType(mimeType);
     }
 
     public void setDestinationInExternalFilesDir(String path){

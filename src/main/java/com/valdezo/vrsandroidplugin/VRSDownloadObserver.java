@@ -101,7 +101,7 @@ public class VRSDownloadObserver{
 
     public void cancelAll(Context context) {
 
-        ArrayList<Long> arrayList = new ArrayList<>();
+        ArrayList<Long> downloadIds = new ArrayList<>();
         DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         DownloadManager.Query query = new DownloadManager.Query();
         // The status flags are bit values, so OR matches any of the three states.
@@ -117,14 +117,14 @@ public class VRSDownloadObserver{
                 // Only downloads whose local file name contains this package string are removed;
                 // others, and pending ones with no local file name yet, are left alone.
                 if (downloadFileName != null && downloadFileName.contains("de.valdeZo.VRSuiteGearVR")) {
-                    arrayList.add(cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID)));
+                    downloadIds.add(cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID)));
                 }
                 cursor.moveToNext();
             }
         }
         cursor.close();
 
-        for (long downloadId : arrayList) {
+        for (long downloadId : downloadIds) {
             downloadManager.remove(downloadId);
         }
 
