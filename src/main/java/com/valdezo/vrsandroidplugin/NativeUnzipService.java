@@ -26,7 +26,6 @@ public class NativeUnzipService extends Service {
     private NativeUnzipService me;
 
     private boolean success = false;
-    private String zipPath;
 
     public NativeUnzipService()
     {
@@ -58,7 +57,7 @@ public class NativeUnzipService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         final String tourName = intent.getStringExtra("tourName");
 
-        zipPath = intent.getStringExtra("zipPath");
+        String zipPath = intent.getStringExtra("zipPath");
 
         unzipNotification = new VRSNotification(this, 1, "VR-Suite: Installing " + tourName + "...", "Please wait.");
         unzipNotification.enableClickOpensApp();
@@ -75,7 +74,7 @@ public class NativeUnzipService extends Service {
         // The start ID lets stopSelfResult stop the service only when no newer start request has
         // arrived.
         msg.arg1 = startId;
-        // Each job keeps its own zip path, as a newer start request overwrites the field.
+        // Each job carries its own zip path.
         msg.obj = zipPath;
         mServiceHandler.sendMessage(msg);
 
@@ -117,7 +116,6 @@ public class NativeUnzipService extends Service {
 
                 Log.d("UNZIPSERVICE", "UNZIPING DONE?");
 
-                zipFile = new File(zipPath);
                 zipFile.delete();
                 success = true;
 

@@ -254,9 +254,7 @@ public class VRSDownloadObserver{
 
         if (matcher.matches())
         {
-            String name = matcher.group(1);
-            name = name.replace("data_","");
-            retTourName = name;
+            retTourName = matcher.group(1).replace("data_","");
         }
         return retTourName;
     }

@@ -32,11 +32,10 @@ public class VRSUnzipper extends Thread {
 
             Log.d("VRS_DM","UNZIP PATH: " + unzipPath);
             // true replaces files that already exist.
-            Zipper.unzip(new File(zipPath),new File(unzipPath),true);
+            Zipper.unzip(zipFile,new File(unzipPath),true);
 
             Log.d("VRS_DM", "UNZIPING DONE?");
 
-            zipFile = new File(zipPath);
             zipFile.delete();
             success = true;
 
