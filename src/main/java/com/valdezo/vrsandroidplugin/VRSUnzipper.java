@@ -45,15 +45,7 @@ public class VRSUnzipper extends Thread {
             success = false;
         }
 
-        // Both branches call installationDone, so it runs after success and after IOException
-        // alike, and tells which of the two it was.
-        if(success)
-        {
-            callback.installationDone(context,zipPath,true);
-        }
-        else
-        {
-            callback.installationDone(context,zipPath,false);
-        }
+        // Runs after success and after IOException alike, and tells which of the two it was.
+        callback.installationDone(context,zipPath,success);
     }
 }
